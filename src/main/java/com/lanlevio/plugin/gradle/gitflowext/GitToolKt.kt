@@ -1,0 +1,1 @@
+package com.lanlevio.plugin.gradle.gitflowext
