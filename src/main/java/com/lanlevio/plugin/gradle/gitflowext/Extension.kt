@@ -3,8 +3,12 @@ package com.lanlevio.plugin.gradle.gitflowext
 import java.io.File
 import java.util.regex.Pattern
 
+import mu.KotlinLogging
 import org.eclipse.jgit.errors.RepositoryNotFoundException
+import org.gradle.api.GradleException
 import org.gradle.api.Project
+
+private val logger = KotlinLogging.logger {}
 
 open class Extension(private val project: Project) {
 
@@ -114,13 +118,13 @@ open class Extension(private val project: Project) {
 
         if (gitTool == null) return false
 
-        gitBranch = gitTool!!.getBranch()
+        gitBranch = gitTool!!.branch
         tagInfo = gitTool!!.getTagInfo()
         // With no tag found, "master" is parsed instead, so the version group gets "master" and
         // branch and sequence stay empty.
         tagValue = tagInfo.first ?: "master"
         tagDistance = tagInfo.second
-        isClean = gitTool!!.isClean()
+        isClean = gitTool!!.isClean
 
         val eti = extractTagInfoWithRegex(tagValue, regexIn, useBranchShortname)
         tagBranch = eti.first
@@ -168,9 +172,9 @@ open class Extension(private val project: Project) {
         try {
             val numSequence: Int = tagSequence.substring(firstDigit).toInt() + 1
             val newTagSequence = tagSequence.substring(0,firstDigit)+numSequence
-            // replace() substitutes every occurrence of the old sequence in the tag, not just the
-            // trailing one; for "v1.1@dev{1" each "1" is replaced, giving "v2.2@dev{2".
-            return tagValue.replace(tagSequence, newTagSequence)
+            // Only the last occurrence of the sequence is replaced: "v1.1@dev{1" gives "v1.1@dev{2".
+            val at = tagValue.lastIndexOf(tagSequence)
+            return tagValue.replaceRange(at, at + tagSequence.length, newTagSequence)
         } catch( e: NumberFormatException) {
             logger.warn( "NumberFormatException with sequence as $tagSequence")
             return ""
@@ -215,11 +219,52 @@ open class Extension(private val project: Project) {
         return Triple("","","")
     }
 
-    fun setNewTagWithIncrementedSequence(): Boolean {
-        // A null result (no repository) returns false, but an empty string from a missing or
-        // non-numeric sequence is still passed to setTag and the method returns true.
-        inferNextSequenceTag()?.let { gitTool!!.setTag(it) } ?: return false
-        return true
+    @Throws(IllegalArgumentException::class)
+    fun setNewTagWithIncrementedSequence(): String {
+        val gitTool = GitTool(project.rootDir)
+        val (tag, distance) = gitTool.getTagInfo()
+        var newTag: String
+
+        logger.debug { "setNewTagWithIncrementedSequence: tag ($tag)/$distance" }
+
+        val regex = Api.TagNameWithSequenceRegex.toRegex()
+        // A null tag is matched as an empty string, so the fallback branch below handles both null
+        // and non-matching tags.
+        regex.matchEntire(tag ?: "")?.let {
+            val groups = it.groups
+
+            logger.debug { "* groups: ${it.groupValues.debug()}" }
+
+            val version = groups["version"]?.value
+            val sequence = groups["sequence"]?.value
+
+            logger.debug { "* version: $version, sequence: $sequence" }
+
+            // Example: sequence "4" gives "5"; a missing or empty sequence starts at "1". A
+            // non-numeric sequence throws NumberFormatException.
+            val sequenceNext =
+                if (!sequence.isNullOrEmpty()) (sequence.toInt() + 1).toString()
+                else "1"
+
+            logger.debug { "* sequenceNext: $sequenceNext" }
+
+            newTag = "$version-$sequenceNext"
+        } ?: kotlin.run {
+            if (tag.isNullOrEmpty()) {
+                throw IllegalArgumentException("Tag is empty. Cannot change.")
+            }
+            // A tag that does not match the sequence pattern gets "-1" appended, e.g. "v2" becomes
+            // "v2-1".
+            newTag = "$tag-1"
+        }
+
+        logger.debug { "* newTag: $newTag" }
+
+        // setTag returning false is reported as the tag already existing.
+        if (!gitTool.setTag(newTag))
+            throw GradleException("Tag '$newTag` exists.")
+
+        return newTag
     }
 
     /**

@@ -4,6 +4,7 @@ import java.io.File
 
 import mu.KotlinLogging
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.api.errors.RefAlreadyExistsException
 
 private val logger = KotlinLogging.logger {}
 
@@ -93,7 +94,7 @@ class GitTool(file: File) {
      * creates the tag; returns true if it was created
      */
     fun setTag(tag: String): Boolean {
-        val ref = git.tag().setName(tag).call()
+        val ref = try { git.tag().setName(tag).call() } catch (e: RefAlreadyExistsException) { null }
         return ref != null
     }
 }

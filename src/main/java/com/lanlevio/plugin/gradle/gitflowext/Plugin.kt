@@ -8,7 +8,7 @@ open class Plugin : org.gradle.api.Plugin<Project> {
         // The project is passed as the constructor argument of Extension.
         val extension = project.extensions.create("gitflowext", Extension::class.java, project)
 
-        project.task("setNewTagWithIncrementedSequence") {
+        project.tasks.create("setNewTagWithIncrementedSequence") {
             description = "@TO_EXPLAIN:increment sequence in Tag (if it exists)"
             doLast {
                 // Runs only at execution time, so the tag is created only when the task itself
