@@ -5,6 +5,8 @@ import java.io.File
 import mu.KotlinLogging
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.api.errors.RefAlreadyExistsException
+import org.eclipse.jgit.revwalk.RevTag
+import org.eclipse.jgit.revwalk.RevWalk
 
 private val logger = KotlinLogging.logger {}
 
@@ -43,6 +45,12 @@ class GitTool(file: File) {
             }
         }
 
+        // Where several tags sit on one commit, the newest annotated tag names it, as in git describe;
+        // lightweight tags have no date and come last.
+        val tagsNewestFirst = RevWalk(git.repository).use { walk ->
+            tagRefs.sortedByDescending { (walk.parseAny(it.objectId) as? RevTag)?.taggerIdent?.`when`?.time ?: 0L }
+        }
+
         // NAVIGATE FROM HEAD TO THIS TAG -> distance (commits)
         val commits = git.log().call()
         for (commit in commits) {
@@ -50,7 +58,7 @@ class GitTool(file: File) {
 
             logger.debug { "  commit #${commit.name}:>  ${commit.fullMessage}" }
 
-            val namedCommits = git.nameRev().addPrefix("refs/tags/").add(commit).call()
+            val namedCommits = git.nameRev().apply { tagsNewestFirst.forEach { addRef(it) } }.add(commit).call()
             // a '~' in the name means the tag points to a descendant, not to this commit
             for (nc in namedCommits.entries) {
                 logger.debug { "  nc: ${nc.value}, ${nc.key.name}" }

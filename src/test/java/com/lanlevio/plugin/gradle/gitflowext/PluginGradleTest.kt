@@ -77,13 +77,16 @@ class PluginGradleTest {
     }
 
     @Test
-    fun taskCreatesNextTag() {
+    fun taskCreatesNextTagThenTheOneAfter() {
         val git = repository("1.4-7")
         val (code, output) = gradle("", "setNewTagWithIncrementedSequence")
 
         assertEquals(output, 0, code)
         assertTrue(output, output.contains("incrementIntermediateTag: 1.4-8"))
         assertEquals(git.repository.resolve("HEAD"), git.repository.resolve("1.4-8^{commit}"))
+
+        val again = gradle("", "setNewTagWithIncrementedSequence")
+        assertTrue(again.second, again.second.contains("incrementIntermediateTag: 1.4-9"))
     }
 
     @Test
