@@ -7,15 +7,18 @@ import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.api.errors.RefAlreadyExistsException
 import org.eclipse.jgit.revwalk.RevTag
 import org.eclipse.jgit.revwalk.RevWalk
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder
 
 private val logger = KotlinLogging.logger {}
 
-class GitTool(file: File) {
+class GitTool(file: File) : AutoCloseable {
     /**
-     * The repository is opened from the ".git" folder under the given directory, so a project root
-     * without one fails here.
+     * The repository is opened from the ".git" folder under the given directory or the nearest one above
+     * it, so a sub-project reads the repository of its root; a directory outside any repository fails here.
      */
-    private val git = Git.open(File("${file.absolutePath}/.git"))
+    private val git = Git.open(FileRepositoryBuilder().findGitDir(file).gitDir ?: File("${file.absolutePath}/.git"))
+
+    override fun close() = git.close()
 
     val branch: String
         get() = git.repository.branch
