@@ -11,6 +11,9 @@ import org.eclipse.jgit.storage.file.FileRepositoryBuilder
 
 private val logger = KotlinLogging.logger {}
 
+/** One line with each index and value, e.g. "[0: 1.4-7, 1: 1.4, 2: 7]". */
+fun List<String>.debug(): String = withIndex().joinToString(", ", "[", "]") { "${it.index}: ${it.value}" }
+
 class GitTool(file: File) : AutoCloseable {
     /**
      * The repository is opened from the ".git" folder under the given directory or the nearest one above
