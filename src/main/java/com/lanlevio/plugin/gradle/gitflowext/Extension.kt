@@ -14,7 +14,7 @@ open class Extension(private val project: Project) {
 
     private val projectDir: File
         get() = project.projectDir
-    private val rootDir: File = project.getRootDir()
+    private val rootDir: File = project.rootDir
 
     private var gitTool: GitTool? = null
     //value accessible for build logics:
@@ -111,8 +111,7 @@ open class Extension(private val project: Project) {
             gitTool = GitTool(projectDir)
         } catch (e: RepositoryNotFoundException) {
             logger.error { "@getVersion: exception '$e'"}
-            val s = "ERROR: Git rRepository not found"
-            println(s)
+            println("ERROR: Git rRepository not found")
             return false
         }
 
@@ -254,7 +253,7 @@ open class Extension(private val project: Project) {
                 logger.debug { "* sequenceNext: $sequenceNext" }
 
                 newTag = "$version-$sequenceNext"
-            } ?: kotlin.run {
+            } ?: run {
                 if (tag.isNullOrEmpty()) {
                     throw IllegalArgumentException("Tag is empty. Cannot change.")
                 }
@@ -287,10 +286,7 @@ open class Extension(private val project: Project) {
         // A split at index 0 is treated as no split, so a branch starting with subBranchSplit
         // keeps its whole name and is not looked up by its first part.
         val firstSplit = branchIn.indexOf(subBranchSplit)
-        val firstSplitCondition: Boolean = when{
-            firstSplit > 0 -> true
-            else -> false
-        }
+        val firstSplitCondition: Boolean = firstSplit > 0
 
         //search first branch through branches shortname
         var branchOut: String = if (firstSplitCondition) branchIn.substring(0, firstSplit) else branchIn
