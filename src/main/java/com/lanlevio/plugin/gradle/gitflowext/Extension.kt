@@ -117,16 +117,14 @@ open class Extension(private val project: Project) {
 
         if (gitTool == null) return false
 
-        try {
-            gitBranch = gitTool!!.branch
-            tagInfo = gitTool!!.getTagInfo()
+        gitTool!!.use {
+            gitBranch = it.branch
+            tagInfo = it.getTagInfo()
             // With no tag found, "master" is parsed instead, so the version group gets "master" and
             // branch and sequence stay empty.
             tagValue = tagInfo.first ?: "master"
             tagDistance = tagInfo.second
-            isClean = gitTool!!.isClean
-        } finally {
-            gitTool!!.close()
+            isClean = it.isClean
         }
 
         val eti = extractTagInfoWithRegex(tagValue, regexIn, useBranchShortname)
@@ -224,8 +222,7 @@ open class Extension(private val project: Project) {
 
     @Throws(IllegalArgumentException::class)
     fun setNewTagWithIncrementedSequence(): String {
-        val gitTool = GitTool(project.rootDir)
-        try {
+        GitTool(project.rootDir).use { gitTool ->
             val (tag, distance) = gitTool.getTagInfo()
             var newTag: String
 
@@ -269,8 +266,6 @@ open class Extension(private val project: Project) {
                 throw GradleException("Tag '$newTag` exists.")
 
             return newTag
-        } finally {
-            gitTool.close()
         }
     }
 
